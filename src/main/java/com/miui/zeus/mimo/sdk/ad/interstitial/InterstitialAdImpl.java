@@ -60,7 +60,7 @@ public class InterstitialAdImpl {
                 loadAdsAsync(adInfos);
             }
         };
-        AdRequestInvoker.getInstance().requestAd(adRequest);
+        AdRequestInvoker.getInstance().sendRequest(adRequest);
     }
 
     private void loadAdsAsync(final List<AdInfo> adList) {

@@ -115,7 +115,7 @@ public class InterstitialUIController {
             layoutId = R.layout.view_interstitial_horizontal;
         }
         contentView = LayoutInflater.from(activity).inflate(layoutId, null);
-        String imagePath = adInfo.getImagePath();
+        String imagePath = adInfo.getLocalResourcePath();
         if (!TextUtils.isEmpty(imagePath)) {
             // The file is decoded off the main thread. The bitmap is then posted back, because
             // views may only be touched on the main thread.

@@ -128,7 +128,7 @@ public class RewardVideoAdImpl {
     }
 
     private void loadAdListAsync(final List<AdInfo> adInfoList) {
-        ExecutorHolder.EXECUTOR.submit(new Runnable() {
+        ExecutorHolder.executor.submit(new Runnable() {
             @Override
             public void run() {
                 onAdListReceived(adInfoList);

@@ -133,7 +133,7 @@ public class SplashAdUIController {
                         @Override
                         public void onClick(View v) {
                             reportAction(AnalyticsEventType.CLICK);
-                            actionHandler.handleAction(SplashAdUIController.this.adInfo, null);
+                            actionHandler.handleAdClick(SplashAdUIController.this.adInfo, null);
                             onAdClicked();
                         }
                     });

@@ -1,0 +1,5 @@
+package annotations;
+
+/** Marks a value that must not be null. */
+public @interface NonNull {
+}

@@ -1,0 +1,18 @@
+package com.miui.zeus.mimo.sdk;
+
+public class SplashAd {
+
+    public interface SplashAdListener {
+        void onAdLoaded();
+
+        void onAdLoadFailed(int errorCode, String errorMsg);
+
+        void onAdShow();
+
+        void onAdClick();
+
+        void onAdDismissed();
+
+        void onAdRenderFailed();
+    }
+}
