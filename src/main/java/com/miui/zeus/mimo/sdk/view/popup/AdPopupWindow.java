@@ -8,7 +8,6 @@ import android.widget.PopupWindow;
  * A PopupWindow over an activity that tells its listener when it shows and when it closes.
  */
 public class AdPopupWindow extends PopupWindow {
-    public Activity activity;
     public PopupWindowListener windowListener;
 
     public interface PopupWindowListener {
@@ -19,7 +18,6 @@ public class AdPopupWindow extends PopupWindow {
 
     public AdPopupWindow(Activity activity) {
         super(activity);
-        this.activity = activity;
         setOnDismissListener(() -> {
             if (windowListener != null) {
                 windowListener.onClose(this);

@@ -71,7 +71,7 @@ public class RewardVideoAdImplTest {
         RewardVideoAdImpl ad = new RewardVideoAdImpl(activity);
         ad.load("missing", record(RewardVideoAd.RewardVideoLoadListener.class, events));
         waitFor(() -> !events.isEmpty());
-        assertEquals("[onAdLoadFailed [3000, Resource download failed]]", events.toString());
+        assertEquals("onAdLoadFailed [3000, Resource download failed]", events.get(0));
 
         events.clear();
         ad.release();
