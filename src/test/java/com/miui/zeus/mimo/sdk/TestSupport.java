@@ -3,6 +3,7 @@ package com.miui.zeus.mimo.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.miui.zeus.mimo.sdk.server.AdRequestCallback;
@@ -12,6 +13,8 @@ import com.miui.zeus.mimo.sdk.server.http.HttpErrorResponse;
 import com.miui.zeus.mimo.sdk.server.invoker.AdRequestInvoker;
 import com.miui.zeus.mimo.sdk.utils.ResponseErrorParser;
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -32,6 +35,12 @@ public class TestSupport {
         String url = "http://localhost:" + server.getAddress().getPort();
         System.setProperty("ad.server.url", url);
         return url;
+    }
+
+    /** Starts the stand-in, and an Activity for the ad to show in. */
+    public static Activity startActivity() throws Exception {
+        startServer();
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** The placement's ads as the SDK gets them, or the AdErrorCode of a failed request. */

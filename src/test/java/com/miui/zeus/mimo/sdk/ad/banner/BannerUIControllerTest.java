@@ -27,7 +27,6 @@ import com.miui.zeus.mimo.sdk.view.ExposureView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -42,8 +41,7 @@ public class BannerUIControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestSupport.startActivity();
         container = new FrameLayout(activity);
         activity.setContentView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 200));
         controller = new BannerUIController(activity, new AdTracker<>(activity, "mimosdk_banner"));

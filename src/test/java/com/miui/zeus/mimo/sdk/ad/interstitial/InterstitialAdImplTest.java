@@ -21,7 +21,6 @@ import com.miui.zeus.mimo.sdk.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -33,8 +32,7 @@ public class InterstitialAdImplTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestSupport.startActivity();
     }
 
     @Test

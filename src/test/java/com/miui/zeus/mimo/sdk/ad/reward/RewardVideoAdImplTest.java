@@ -33,8 +33,7 @@ public class RewardVideoAdImplTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestSupport.startActivity();
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.miui.zeus.mimo.sdk.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -37,8 +36,7 @@ public class SplashAdImplTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestSupport.startActivity();
         container = new FrameLayout(activity);
         activity.setContentView(container);
     }
