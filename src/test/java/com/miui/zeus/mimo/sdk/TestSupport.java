@@ -65,12 +65,16 @@ public class TestSupport {
         return answers.get(0);
     }
 
-    /** A listener of the type that adds "method arg..." to events for each call. */
+    /**
+     * A listener of the type that adds "method arg..." to events for each call, marked when it
+     * comes off the main thread.
+     */
     public static <T> T record(Class<T> type, List<String> events) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> {
-                    events.add(args == null ? method.getName()
-                            : method.getName() + " " + Arrays.toString(args));
+                    String name = Looper.myLooper() == Looper.getMainLooper() ? method.getName()
+                            : method.getName() + " off the main thread";
+                    events.add(args == null ? name : name + " " + Arrays.toString(args));
                     return null;
                 }));
     }
@@ -89,6 +93,20 @@ public class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Runs the main looper a task at a time until the condition holds; later posts wait. */
+    public static void runTasksUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 1000) {
+                fail("timed out");
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
     }
 
     /** Waits until the stand-in received a report holding every part. */

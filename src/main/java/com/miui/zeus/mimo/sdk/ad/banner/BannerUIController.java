@@ -181,7 +181,6 @@ public class BannerUIController implements BannerCreativeView.BannerCreativeList
             // The new view starts one screen width to the right. On a 1080 px wide screen,
             // translationX is 1080 and animates to 0.
             bannerView.setTranslationX(DisplayUtils.getScreenWidth(appContext));
-            container.removeAllViews();
             container.addView(bannerView, params);
 
             animateTransition(bannerView);
@@ -206,7 +205,8 @@ public class BannerUIController implements BannerCreativeView.BannerCreativeList
             @Override
             public void onAnimationEnd(Animator animator) {
                 // The field points to the new view only after the transition, so the out animation
-                // reads the old view's position.
+                // reads the old view's position. The old view leaves once it has slid out.
+                container.removeView(bannerView);
                 bannerView = view;
             }
 

@@ -72,9 +72,9 @@ public class InterstitialAdImpl {
     }
 
     private void handleAdList(List<AdInfo> adList) {
-        // A null or empty list fails with ERROR_2001. This call runs on the executor thread.
+        // A null or empty list fails with ERROR_2001, reported on the UI thread.
         if (adList == null || adList.size() == 0) {
-            notifyLoadFailed(AdErrorCode.ERROR_2001);
+            postFailure(AdErrorCode.ERROR_2001);
             return;
         }
         startResourceLoad(adList.get(0));
@@ -149,6 +149,8 @@ public class InterstitialAdImpl {
     public void release() {
         uiController.release();
         activity = null;
+        resourceCache.removeDownloadListener(downloadListener);
+        downloadListener = null;
     }
 
     private void setLoadedAd(AdInfo adInfo) {

@@ -121,8 +121,8 @@ public class InterstitialUIController {
             // views may only be touched on the main thread.
             ExecutorHolder.executor.submit(() -> loadImage(imagePath));
         } else {
-            // A missing image path reports a render failure, but show still continues afterwards.
-            reportRenderFail();
+            // A missing image path ends show, which reports a render failure.
+            throw new IllegalStateException("No image for " + adInfo.getAdKey());
         }
     }
 

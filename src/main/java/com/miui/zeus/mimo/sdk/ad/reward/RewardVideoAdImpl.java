@@ -61,6 +61,7 @@ public class RewardVideoAdImpl {
         videoCached = false;
         endCardCached = false;
         coverCached = false;
+        intent = null;
 
         AdRequest adRequest = new AdRequest();
         adRequest.requestType = 1;
@@ -96,6 +97,8 @@ public class RewardVideoAdImpl {
      */
     public void release() {
         activity = null;
+        resourceCache.removeDownloadListener(resourceListener);
+        resourceListener = null;
         RewardInteractionManager.getInstance().clear();
     }
 
@@ -137,12 +140,12 @@ public class RewardVideoAdImpl {
     }
 
     /**
-     * Runs on an executor thread, so an empty or null list reports ERROR_2001 from that thread,
-     * not the UI thread. Only the first ad is used.
+     * Runs on an executor thread; an empty or null list reports ERROR_2001 on the UI thread. Only
+     * the first ad is used.
      */
     private void onAdListReceived(List<AdInfo> adInfoList) {
         if (null == adInfoList || adInfoList.size() == 0) {
-            notifyLoadFailed(AdErrorCode.ERROR_2001);
+            reportLoadFailed(AdErrorCode.ERROR_2001);
             return;
 
         }
@@ -213,10 +216,11 @@ public class RewardVideoAdImpl {
     /**
      * The intent is built before success is posted, so show() can start it as soon as the listener
      * hears onAdLoadSuccess. Unregistering the listener here stops later download callbacks from
-     * re-entering this method.
+     * re-entering this method. It runs on the executor and the UI thread, and a built intent
+     * marks a load already reported.
      */
-    private void checkResourcesReady() {
-        if (videoCached && endCardCached && coverCached) {
+    private synchronized void checkResourcesReady() {
+        if (videoCached && endCardCached && coverCached && intent == null) {
             createIntent();
             postLoadSuccess();
 
@@ -301,6 +305,7 @@ public class RewardVideoAdImpl {
         public void onDownloadFailed(String url) {
             AdLog.e(TAG, "Resource download failed: " + url);
             if (null != adInfo && (TextUtils.equals(url, adInfo.getVideoUrl())
+                    || TextUtils.equals(url, adInfo.getCoverUrl())
                     || TextUtils.equals(url, adInfo.getEndCardUrl()))) {
                 reportLoadFailed(AdErrorCode.ERROR_3000);
 

@@ -45,13 +45,14 @@ public class SplashAdImpl {
     }
 
     /**
-     * Only the UI controller is released here. A registered download listener stays attached to
-     * the cache.
+     * Releases the UI controller and detaches a pending download's listener from the cache.
      */
     public void release() {
         if (uiController != null) {
             uiController.release();
         }
+        resourceCache.removeDownloadListener(resourceListener);
+        resourceListener = null;
     }
 
     public void load(ViewGroup container, String placementId, SplashAd.SplashAdListener listener) {
@@ -71,6 +72,8 @@ public class SplashAdImpl {
         });
 
         this.listener = listener;
+        // A download still pending from an earlier load no longer reports.
+        resourceCache.removeDownloadListener(resourceListener);
         AdRequest adRequest = new AdRequest();
         adRequest.requestType = 1;
         adRequest.placementId = placementId;

@@ -91,14 +91,14 @@ public class SplashAdUIController {
         // Recorded before the context check, so the load_success and create_view_fail reports both
         // carry this call's start time.
         showTime = System.currentTimeMillis();
+        this.listener = listener;
+        this.adInfo = adInfo;
         if (null == context) {
             notifyLoadFailed(AdErrorCode.ERROR_9000);
             return;
         }
-        this.listener = listener;
 
         this.container = container;
-        this.adInfo = adInfo;
 
         UiThreadRunner.post(new Runnable() {
             @Override
@@ -239,7 +239,7 @@ public class SplashAdUIController {
 
     private void notifyLoadFailed(AdErrorCode error) {
         AdLog.e(TAG, "notifyLoadFailed error.code=" + error.code + ",error.msg=" + error.message);
-        // The ad info is not set yet when showing fails before it was assigned
+        // adInfo is null only when showAd was given none
         if (adInfo != null) {
             AnalyticsReporter.report(adInfo.getAdKey(), adInfo, "LOAD", "create_view_fail",
                     showTime, "chameleonEngineCreateViewFailed");

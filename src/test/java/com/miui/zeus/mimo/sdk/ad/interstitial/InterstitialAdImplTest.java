@@ -6,10 +6,12 @@ import static com.miui.zeus.mimo.sdk.TestSupport.waitFor;
 import static com.miui.zeus.mimo.sdk.TestSupport.waitForReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.miui.zeus.mimo.sdk.InterstitialAd;
 import com.miui.zeus.mimo.sdk.R;
 import com.miui.zeus.mimo.sdk.TestSupport;
+import com.miui.zeus.mimo.sdk.server.api.AdInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,5 +71,12 @@ public class InterstitialAdImplTest {
         new InterstitialAdImpl(activity).loadAd("missing", record(InterstitialAd.InterstitialAdLoadListener.class, events));
         waitFor(() -> !events.isEmpty());
         assertEquals("onAdLoadFailed [3000, Resource download failed]", events.get(0));
+
+        events.clear();
+        InterstitialUIController ui = new InterstitialUIController(activity);
+        ui.show(new AdInfo(), record(InterstitialAd.InterstitialAdInteractionListener.class, events));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[onRenderFail [3001, Render failed]]", events.toString());
+        assertNull(ui.popupWindow);
     }
 }

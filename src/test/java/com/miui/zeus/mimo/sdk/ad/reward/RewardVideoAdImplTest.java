@@ -2,6 +2,7 @@ package com.miui.zeus.mimo.sdk.ad.reward;
 
 import static com.miui.zeus.mimo.sdk.TestSupport.events;
 import static com.miui.zeus.mimo.sdk.TestSupport.record;
+import static com.miui.zeus.mimo.sdk.TestSupport.runTasksUntil;
 import static com.miui.zeus.mimo.sdk.TestSupport.waitFor;
 import static com.miui.zeus.mimo.sdk.TestSupport.waitForReport;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -66,15 +68,37 @@ public class RewardVideoAdImplTest {
     }
 
     @Test
-    public void loadFailsForMissingVideoAndAfterRelease() throws Exception {
+    public void loadFailsWithoutAdOrFilesAndAfterRelease() throws Exception {
         RewardVideoAdImpl ad = new RewardVideoAdImpl(activity);
         ad.load("missing", record(RewardVideoAd.RewardVideoLoadListener.class, events));
         waitFor(() -> !events.isEmpty());
         assertEquals("onAdLoadFailed [3000, Resource download failed]", events.get(0));
 
         events.clear();
+        new RewardVideoAdImpl(activity).load("nocover", record(RewardVideoAd.RewardVideoLoadListener.class, events));
+        waitFor(() -> !events.isEmpty());
+        assertEquals("[onAdLoadFailed [3000, Resource download failed]]", events.toString());
+
+        events.clear();
+        new RewardVideoAdImpl(activity).load("unknown", record(RewardVideoAd.RewardVideoLoadListener.class, events));
+        waitFor(() -> !events.isEmpty());
+        assertEquals("[onAdLoadFailed [2001, No ad returned]]", events.toString());
+
+        events.clear();
         ad.release();
         ad.load("reward", record(RewardVideoAd.RewardVideoLoadListener.class, events));
         assertEquals("[onAdLoadFailed [9000, Released, no context]]", events.toString());
+    }
+
+    @Test
+    public void releaseWhileDownloadingEndsTheLoad() throws Exception {
+        RewardVideoAdImpl ad = new RewardVideoAdImpl(activity);
+        ad.load("missing", record(RewardVideoAd.RewardVideoLoadListener.class, events));
+        runTasksUntil(() -> ad.resourceListener != null);
+        Thread.sleep(200);
+        ad.release();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", events.toString());
     }
 }

@@ -2,6 +2,7 @@ package com.miui.zeus.mimo.sdk.ad.splash;
 
 import static com.miui.zeus.mimo.sdk.TestSupport.events;
 import static com.miui.zeus.mimo.sdk.TestSupport.record;
+import static com.miui.zeus.mimo.sdk.TestSupport.runTasksUntil;
 import static com.miui.zeus.mimo.sdk.TestSupport.waitFor;
 import static com.miui.zeus.mimo.sdk.TestSupport.waitForReport;
 import static org.junit.Assert.assertEquals;
@@ -103,5 +104,16 @@ public class SplashAdImplTest {
         new SplashAdImpl(activity).load(container, "missing", record(SplashAd.SplashAdListener.class, events));
         waitFor(() -> !events.isEmpty());
         assertEquals("[onAdLoadFailed [3000, Resource download failed]]", events.toString());
+    }
+
+    @Test
+    public void releaseWhileDownloadingEndsTheLoad() throws Exception {
+        SplashAdImpl ad = new SplashAdImpl(activity);
+        ad.load(container, "missing", record(SplashAd.SplashAdListener.class, events));
+        runTasksUntil(() -> ad.resourceListener != null);
+        ad.release();
+        Thread.sleep(500);
+        idleFor(0);
+        assertEquals("[]", events.toString());
     }
 }
