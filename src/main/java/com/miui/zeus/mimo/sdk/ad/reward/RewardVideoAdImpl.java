@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import c.f0_2;
+import androidx.annotation.NonNull;
 
 import com.miui.zeus.mimo.sdk.RewardVideoAd;
 import com.miui.zeus.mimo.sdk.server.AdRequestCallback;
@@ -48,7 +48,7 @@ public class RewardVideoAdImpl {
         resourceCache = ResourceCacheManager.getInstance();
     }
 
-    public void load(String placementId, @f0_2 RewardVideoAd.RewardVideoLoadListener listener) {
+    public void load(String placementId, @NonNull RewardVideoAd.RewardVideoLoadListener listener) {
         loadListener = listener;
 
         if (null == activity) {

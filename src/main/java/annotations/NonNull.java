@@ -1,5 +1,0 @@
-package annotations;
-
-/** Marks a value that must not be null. */
-public @interface NonNull {
-}
