@@ -133,11 +133,11 @@ public class InterstitialUIController {
     }
 
     private void bindAdContent(Bitmap bitmap) {
-        ImageView adImageView = (ImageView) contentView.findViewById(R.id.ad_picture_view);
-        TextView adMark = (TextView) contentView.findViewById(R.id.tv_adMark);
-        TextView actionBtn = (TextView) contentView.findViewById(R.id.download_btn);
-        TextView descView = (TextView) contentView.findViewById(R.id.summary);
-        TextView brandText = (TextView) contentView.findViewById(R.id.brand);
+        ImageView adImageView = contentView.findViewById(R.id.ad_picture_view);
+        TextView adMark = contentView.findViewById(R.id.tv_adMark);
+        TextView actionBtn = contentView.findViewById(R.id.download_btn);
+        TextView descView = contentView.findViewById(R.id.summary);
+        TextView brandText = contentView.findViewById(R.id.brand);
         // These text views differ between templates, so each one is optional.
         if (adMark != null) {
             adMark.setText(adInfo.getAdMark());

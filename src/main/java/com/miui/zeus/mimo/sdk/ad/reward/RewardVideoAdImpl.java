@@ -69,8 +69,7 @@ public class RewardVideoAdImpl {
         adRequest.callback = new AdRequestCallback() {
             @Override
             public void onFailure(HttpErrorResponse errorResponse) {
-                AdErrorCode errorCode = ResponseErrorParser.parse(errorResponse);
-                dispatchLoadFailed(errorCode);
+                dispatchLoadFailed(ResponseErrorParser.parse(errorResponse));
             }
 
             @Override
@@ -149,8 +148,7 @@ public class RewardVideoAdImpl {
             return;
 
         }
-        AdInfo currentAdInfo = adInfoList.get(0);
-        prepareResources(currentAdInfo);
+        prepareResources(adInfoList.get(0));
 
     }
 

@@ -81,8 +81,7 @@ public class SplashAdImpl {
             @Override
             public void onFailure(HttpErrorResponse errorResponse) {
                 AdLog.e(TAG, "loadAndShow onFailure errorCode=" + errorResponse.getErrorCode());
-                AdErrorCode errorCode = ResponseErrorParser.parse(errorResponse);
-                dispatchLoadFailed(errorCode);
+                dispatchLoadFailed(ResponseErrorParser.parse(errorResponse));
             }
 
             @Override
@@ -108,8 +107,7 @@ public class SplashAdImpl {
             return;
 
         }
-        final AdInfo currentAdInfo = adInfoList.get(0);
-        loadAdResource(currentAdInfo);
+        loadAdResource(adInfoList.get(0));
     }
 
     /**

@@ -33,7 +33,7 @@ public class SplashAdUIController {
      * 1080 gives a 270 ms fade and a 5400 ms auto-dismiss. The division is integer, so a width of
      * 1081 also gives 270.
      */
-    public static final int FADE_DURATION = ScreenUtils.SCREEN_WIDTH * 1 / 4;
+    public static final int FADE_DURATION = ScreenUtils.SCREEN_WIDTH / 4;
     public static final int TIMEOUT_DELAY = ScreenUtils.SCREEN_WIDTH * 5;
 
     public Context context;
